@@ -1,0 +1,6 @@
+package com.valtavik.template.presentation
+
+/**
+ * Used to signal the app has gone in the foreground.
+ */
+object AppInForeground

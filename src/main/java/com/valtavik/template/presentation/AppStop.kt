@@ -1,0 +1,6 @@
+package com.valtavik.template.presentation
+
+/**
+ * A single stateless instance; only its type carries meaning to receivers.
+ */
+object AppStop

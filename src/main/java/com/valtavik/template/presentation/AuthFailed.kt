@@ -1,0 +1,6 @@
+package com.valtavik.template.presentation
+
+/**
+ * Signals authentication failed
+ */
+object AuthFailed

@@ -1,0 +1,6 @@
+package com.valtavik.template.presentation
+
+/**
+ * Signals client authentication failed
+ */
+object ClientAuthFailed

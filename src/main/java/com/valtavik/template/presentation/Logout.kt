@@ -1,0 +1,6 @@
+package com.valtavik.template.presentation
+
+/**
+ * Carries no data; one shared instance stands for every occurrence.
+ */
+object Logout
