@@ -28,7 +28,7 @@ class AppUpdateManager(private var listener: UpdateStatusListener) {
     Thread {
           var sentStatus: AppUpdateStatus = AppUpdateStatus.UNKNOWN
           try {
-            if (isPlayStoreInstalled(context)) {
+            if (context.isPlayStoreInstalled()) {
                 val migrationResponse =
                     apiService
                         .getUpdateInfo(context.getString(R.string.app_migration_file_name))

@@ -15,7 +15,7 @@ object RestErrorHandler {
         // Only 200 passes; any other status, even 201 or 204, throws.
         if (response.code() != 200) {
             // Status 124 becomes TimeoutException; all others become GenericException.
-            if (response.raw().code == 124) {
+            if (response.raw().code() == 124) {
                 throw TimeoutException(response.message())
             } else {
                 throw GenericException(response.message())

@@ -199,7 +199,7 @@ class GamePlayActivity : AppCompatActivity() {
         }), "AndroidSTWrapper")
 
         // get events from webview close button
-        CasinoApp.setGameWebListener(object : CasinoWebAppInterface.GameWebListener{
+        CasinoApp.gameWebListener = (object : CasinoWebAppInterface.GameWebListener{
             // The web app's close button ends this screen.
             override fun onClosePopup() {
                 finish()
@@ -271,8 +271,8 @@ class GamePlayActivity : AppCompatActivity() {
             .setConfirmationRequired(false)
             .build()
 
-        CasinoApp.setBiometricPrompt(biometricPrompt)
-        CasinoApp.setPromptInfo(promptInfo)
+        CasinoApp.biometricPrompt = biometricPrompt
+        CasinoApp.promptInfo = promptInfo
     }
 
 
@@ -388,8 +388,8 @@ class GamePlayActivity : AppCompatActivity() {
         // first non-blank match wins.
         val cookies = cookieManager.getCookies(getString(R.string.web_app_url))
         cookies.forEach { cookie ->
-            if (cookie.name == cookieName) {
-                if (!cookie.value.isNullOrBlank()) return cookie.value
+            if (cookie.name() == cookieName) {
+                if (!cookie.value().isNullOrBlank()) return cookie.value()
             }
         }
         return null

@@ -128,7 +128,7 @@ class LandingActivity : AppCompatActivity() {
         val action: String? = intent?.action
         val data: Uri? = intent?.data
         try {
-            if (action === Intent.ACTION_VIEW && data != null && URLUtil.isValidUrl(data.toString()) && Patterns.WEB_URL.matcher(
+            if (action == Intent.ACTION_VIEW && data != null && URLUtil.isValidUrl(data.toString()) && Patterns.WEB_URL.matcher(
                     data.toString()
                 ).matches() && hasWebAppHost(data)
             ) {

@@ -27,6 +27,7 @@ import com.valtavik.template.presentation.common.DialogThemedWithoutDismissOnCli
 import com.valtavik.template.presentation.common.ProgressView
 import com.valtavik.template.presentation.dialogs.LocationServicesDialog
 import com.valtavik.template.presentation.dialogs.NoNetworkDialog
+import com.valtavik.template.presentation.dialogs.UninstallAppDialog
 import com.valtavik.template.presentation.webView.BiometricAuthenticationFailed
 import com.valtavik.template.presentation.webView.BiometricAuthenticationRejected
 import com.valtavik.template.presentation.webView.CasinoWebApp
@@ -260,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         mCasinoWebApp?.onResume()
         super.onResume()
         initBiometrics()
-        CasinoApp.networkStatusListener = networkConnectionListener
+        CasinoApp.setNetworkStatusListener(networkConnectionListener)
     }
 
     override fun onPause() {
@@ -421,6 +422,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkAndDeleteDiscontinuedApp() {
         if (BuildConfig.APPLICATION_ID == "com.stardust.casino") {
+            UninstallAppDialog.displayUninstallAppDialog(this, getString(R.string.app_name), DeleteDiscontinuedAppListener(this))
         }
     }
 

@@ -2,6 +2,7 @@ package com.valtavik.template.utils
 
 import android.webkit.CookieManager
 import okhttp3.Cookie
+import okhttp3.HttpUrl
 
 /**
  * Thin wrapper over an injected WebView CookieManager.
@@ -21,7 +22,8 @@ class SportsBookCookieManagerImp(
     }
 
     fun getCookieList(url: String): List<Cookie> {
-        return listOf()
+        val httpUrl = HttpUrl.parse(url) ?: return listOf()
+        return getCookiesString(url)?.split(";")?.mapNotNull { Cookie.parse(httpUrl, it) } ?: listOf()
     }
 
     fun setCookies(url: String, cookies: Array<Cookie>) {
