@@ -11,7 +11,7 @@ import com.valtavik.template.utils.withContentView
 
 /**
  * A dialog from the themed layout: title, message, a primary button and, only when negativeText is
- * not null, a secondary one.
+ * not null, a secondary one. Backing out of the dialog counts as the secondary choice.
  */
 internal fun buildThemedDialog(
     activity: Activity,
@@ -25,7 +25,7 @@ internal fun buildThemedDialog(
     val dialog = Dialog(activity)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.withContentView(R.layout.dialog_themed)
-    dialog.setCancelable(false)
+    dialog.setOnCancelListener { onSecondary(dialog) }
     dialog.findViewById<TextView>(R.id.dialog_title).text = title
     dialog.findViewById<TextView>(R.id.dialog_message).text = message
     dialog.findViewById<Button>(R.id.btn_primary).apply {

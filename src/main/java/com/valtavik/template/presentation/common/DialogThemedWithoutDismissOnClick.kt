@@ -13,7 +13,8 @@ class DialogThemedWithoutDismissOnClick {
     }
 
     /**
-     * Returns the dialog unshown; a press calls the listener and leaves the dialog open.
+     * Returns the dialog unshown; a press calls the listener and leaves the dialog open, and it
+     * can't be backed out of.
      */
     fun buildDialog(
         activity: Activity,
@@ -25,5 +26,5 @@ class DialogThemedWithoutDismissOnClick {
     ): Dialog = buildThemedDialog(activity, title, message, positiveText, negativeText,
         { listener.onButtonPrimaryPressed() },
         { listener.onButtonSecondaryPressed() }
-    )
+    ).apply { setCancelable(false) }
 }
