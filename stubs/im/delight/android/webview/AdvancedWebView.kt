@@ -25,9 +25,11 @@ open class AdvancedWebView : WebView {
     /** The client set by the app; every callback is handed on to it after the listener is told. */
     private var client = WebViewClient()
 
-    constructor(context: Context) : super(context) { super.setWebViewClient(ListenerClient()) }
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) { super.setWebViewClient(ListenerClient()) }
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    init {
         super.setWebViewClient(ListenerClient())
     }
 
