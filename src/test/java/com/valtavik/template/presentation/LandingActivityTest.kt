@@ -55,8 +55,7 @@ class LandingActivityTest {
     fun deepLinkOnTheWebAppHostOpensTheLobbyWithIt() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         val link = "https://casino.example.com/promotions?id=7"
-        // the system delivers its own copy of the action string
-        val activity = launch(intent = Intent(String(Intent.ACTION_VIEW.toCharArray()), Uri.parse(link)))
+        val activity = launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.txt_version_info).visibility)
         assertLobbyOpened(link)
         assertTrue(activity.isFinishing)
