@@ -10,7 +10,6 @@ import android.webkit.CookieManager
 import android.widget.TextView
 import com.valtavik.template.R
 import com.valtavik.template.app
-import com.valtavik.template.awaitDialog
 import com.valtavik.template.idleUntil
 import com.valtavik.template.presentation.webView.CasinoWebApp
 import com.valtavik.template.presentation.webView.CasinoWebAppInterface
@@ -55,15 +54,6 @@ class GamePlayActivityTest {
 
         shadowOf(activity.webView).webViewClient.onPageStarted(activity.webView, "https://casino.example.com/lobby", null)
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun decliningTheLocationDialogClosesTheGame() {
-        val activity = game().get()
-        awaitDialog("Location required", "Allow access").onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.isFinishing)
-        assertEquals(null, shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test

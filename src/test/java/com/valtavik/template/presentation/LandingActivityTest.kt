@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import com.valtavik.template.R
@@ -17,9 +18,11 @@ import com.valtavik.template.app
 import com.valtavik.template.awaitDialog
 import com.valtavik.template.awaitStarted
 import com.valtavik.template.message
+import com.valtavik.template.nextStarted
 import com.valtavik.template.press
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +92,20 @@ class LandingActivityTest {
         val dialog = awaitDialog("Update available", "Update")
         assertEquals("Version 8.0.10 is out", dialog.message())
         dialog.press(R.id.btn_secondary)
+        assertLobbyOpened(app.getString(R.string.web_app_url))
+    }
+
+    @Test
+    fun backSkipsOnlyTheUpdateThatCanBeDeclined() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        launch(mapOf("app_version.json" to version("8.2", "8.2")))
+        awaitDialog("Update required", "Update").onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(nextStarted())
+
+        server?.close()
+        launch(mapOf("app_version.json" to version("8.0.0", "8.0.10")))
+        awaitDialog("Update available", "Update").onBackPressed()
         assertLobbyOpened(app.getString(R.string.web_app_url))
     }
 

@@ -11,7 +11,8 @@ import com.valtavik.template.utils.withContentView
 
 /**
  * A dialog from the themed layout: title, message, a primary button and, only when negativeText is
- * not null, a secondary one. Backing out of the dialog counts as the secondary choice.
+ * not null, a secondary one. Backing out counts as the secondary choice only when that button
+ * shows; a dialog with the primary button alone closes on Back and calls nothing.
  */
 internal fun buildThemedDialog(
     activity: Activity,
@@ -25,7 +26,6 @@ internal fun buildThemedDialog(
     val dialog = Dialog(activity)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.withContentView(R.layout.dialog_themed)
-    dialog.setOnCancelListener { onSecondary(dialog) }
     dialog.findViewById<TextView>(R.id.dialog_title).text = title
     dialog.findViewById<TextView>(R.id.dialog_message).text = message
     dialog.findViewById<Button>(R.id.btn_primary).apply {
@@ -33,6 +33,7 @@ internal fun buildThemedDialog(
         setOnClickListener { onPrimary(dialog) }
     }
     if (negativeText != null) {
+        dialog.setOnCancelListener { onSecondary(dialog) }
         dialog.findViewById<Button>(R.id.btn_secondary).apply {
             text = negativeText
             visibility = View.VISIBLE
