@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.valtavik.template.R
 import com.valtavik.template.app
@@ -198,10 +199,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun newWindowsOpenExternalUrlsInTheBrowserAndOthersInPlace() {
+    fun newWindowsOpenOtherSitesInTheBrowserAndTheWebAppsOwnPagesInPlace() {
         val activity = lobby()
         val web = activity.webView
         assertTrue(web.settings.userAgentString.endsWith(" Version/8.0.2 CasinoApp SelfDistributed/6006040"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         val chrome = shadowOf(web).webChromeClient
         val external = "https://www.example.org/responsible-gaming"
         assertTrue(chrome.onCreateWindow(NewWindowHost(activity, external), false, true, Message()))
@@ -211,6 +213,13 @@ class MainActivityTest {
         assertTrue(chrome.onCreateWindow(NewWindowHost(activity, LOBBY + "help"), false, true, Message()))
         assertEquals(LOBBY + "help", shadowOf(web).lastLoadedUrl)
         assertNull(nextStarted())
+        // no other site loads next to the bridges: without a tap it doesn't open, with one it opens in the browser
+        chrome.onCreateWindow(NewWindowHost(activity, external), false, false, Message())
+        assertEquals(LOBBY + "help", shadowOf(web).lastLoadedUrl)
+        assertNull(nextStarted())
+        chrome.onCreateWindow(NewWindowHost(activity, "https://elsewhere.example.net/"), false, true, Message())
+        assertEquals(LOBBY + "help", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://elsewhere.example.net/", nextStarted()!!.dataString)
     }
 
     @Test

@@ -69,7 +69,7 @@ class CasinoWebApp : AdvancedWebView {
         settings.loadsImagesAutomatically = true
         settings.setSupportMultipleWindows(true)
         settings.javaScriptCanOpenWindowsAutomatically = true
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.setGeolocationEnabled(true)
         // Default agent extended with app version, app name, distribution method and build number
         settings.userAgentString = settings.userAgentString + " Version/" + "8.0.2" + " " +
@@ -82,9 +82,11 @@ class CasinoWebApp : AdvancedWebView {
                     view?.requestFocusNodeHref(href)
                     val url: String? = href?.data?.getString("url")
                     if (url != null) {
-                        if (isUserGesture && isExternalUrl(url)) {
+                        // Only the web app's own pages load in place, next to the bridges; a tap on any other
+                        // address opens it in the browser.
+                        if (isUserGesture && (isExternalUrl(url) || !hasWebAppHost(url))) {
                             openLink(url)
-                        }else {
+                        }else if (hasWebAppHost(url)) {
                             Log.e("onCreateWindow", url)
                             loadUrl(url)
                         }
@@ -239,6 +241,9 @@ class CasinoWebApp : AdvancedWebView {
             CrashLogger.get().log("Open link error:", "Error on handling $url")
         }
     }
+
+    private fun hasWebAppHost(url: String): Boolean =
+        Uri.parse(url).host.equals(Uri.parse(context.getString(R.string.web_app_url)).host, ignoreCase = true)
 
     private fun isExternalUrl(url: String) : Boolean {
         val list = context.resources.getStringArray(R.array.external_urls).toList()
