@@ -30,6 +30,7 @@ interface FutureFactory
 
 interface EventBus {
     fun register(subscriber: Any)
+    fun unregister(subscriber: Any)
     fun post(event: Any?)
 }
 
@@ -61,6 +62,10 @@ class CoreEventBus(
             }
     }
 
+    override fun unregister(subscriber: Any) {
+        subscriptions.removeAll { it.subscriber === subscriber }
+    }
+
     override fun post(event: Any?) {
         subscriptions.filter { it.method.parameterTypes[0].isInstance(event) }.forEach { subscription ->
             dispatchers.dispatch(subscription.thread, Runnable {
@@ -74,14 +79,14 @@ class CoreEventBus(
     }
 }
 
-/** Sticky layer: register and post pass through to the wrapped bus. */
+/** Sticky layer: register, unregister and post pass through to the wrapped bus. */
 class CoreStickyEventBus(
     private val bus: EventBus,
     dispatchers: ThreadDispatchers,
     handler: InvocationExceptionHandler
 ) : EventBus by bus
 
-/** Future layer: register and post pass through to the wrapped bus. */
+/** Future layer: register, unregister and post pass through to the wrapped bus. */
 class CoreFutureEventBus(
     private val bus: EventBus,
     executor: Executor,

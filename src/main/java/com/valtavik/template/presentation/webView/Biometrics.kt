@@ -24,7 +24,7 @@ class Biometrics(val context: Context) {
 
     /**
      * Registration happens on construction, so every instance receives and answers every bus event
-     * below.
+     * below until its web view is destroyed.
      */
     init {
         CasinoApp.eventBus.register(this)

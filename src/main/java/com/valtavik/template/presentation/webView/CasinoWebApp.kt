@@ -207,6 +207,7 @@ class CasinoWebApp : AdvancedWebView {
     data class ThreatMetrixProfilingFailure(var sessionId: String)
 
     public override fun onDestroy() {
+        listOf(biometrics, executeEvents, wrapperWebAuthBridgeUseCase, threatMetrixUseCase).forEach { CasinoApp.eventBus.unregister(it) }
         destroy()
         super.onDestroy()
     }
