@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Assigned only in startLocationRetrieval; the location callback reads it only after that call
-     * has connected this client.
+     * has connected this client, and onStop only once it is assigned.
      */
     private lateinit var mGoogleApiClient: GoogleApiClient
     private var dialogNoGPSOrUnsupportedArea: Dialog? = null
@@ -150,8 +150,8 @@ class MainActivity : AppCompatActivity() {
         // The launching intent's URL wins; without the extra, the default web app URL is used.
         mBaseUrl = if (intent.hasExtra(ARG_URL)) intent.getStringExtra(ARG_URL).toString() else getString(R.string.web_app_url)
 
-        // Loaded only on a fresh create, not when the activity is recreated from saved state.
-        if (savedInstanceState == null) displayCasinoWebApp(mBaseUrl)
+        // Loaded on every create: a recreated activity has a new, empty web view.
+        displayCasinoWebApp(mBaseUrl)
 
         mBtnRetry?.setOnClickListener(View.OnClickListener { displayCasinoWebApp(mBaseUrl) })
 
@@ -267,6 +267,15 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         mCasinoWebApp?.onPause()
         super.onPause()
+    }
+
+    /**
+     * Location updates that have not yet brought a usable fix stop here; onStart asks again.
+     */
+    override fun onStop() {
+        if (::mGoogleApiClient.isInitialized && mGoogleApiClient.isConnected) mGoogleApiClient.disconnect()
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback)
+        super.onStop()
     }
 
     override fun onDestroy() {

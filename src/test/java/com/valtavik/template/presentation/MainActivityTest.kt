@@ -25,6 +25,7 @@ import com.valtavik.template.idleUntil
 import com.valtavik.template.nextStarted
 import com.valtavik.template.presentation.webView.CasinoWebApp
 import com.valtavik.template.presentation.webView.CasinoWebAppInterface
+import com.valtavik.template.presentation.webView.bridge.WebWrapperBiometricsAuthBridgeInterface
 import com.valtavik.template.press
 import com.valtavik.template.shownDialog
 import keystore.FakeAndroidKeyStore
@@ -142,6 +143,31 @@ class MainActivityTest {
         lobby()
         fixAt("US", "New Jersey")
         assertTrue(CookieManager.getInstance().getCookie(LOBBY).contains("X-Region=NJ"))
+    }
+
+    @Test
+    fun stoppingBeforeAFixStopsTheLocationUpdatesUntilTheNextStart() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        fixAt("US", "New Jersey")
+        assertFalse(CookieManager.getInstance().getCookie(LOBBY).orEmpty().contains("X-Region"))
+        controller.restart()
+        fixAt("US", "New Jersey")
+        assertTrue(CookieManager.getInstance().getCookie(LOBBY).contains("X-Region=NJ"))
+    }
+
+    @Test
+    fun aRecreatedLobbyReloadsLaunchesGamesAndLeavesTheOldPageAlone() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = controller.get().webView
+        val web = controller.recreate().get().webView
+        assertEquals(LOBBY, shadowOf(web).lastLoadedUrl)
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://casino.example.com/games/launch/slots-1"))
+        assertEquals(GamePlayActivity::class.java.name, nextStarted()!!.component?.className)
+        (shadowOf(web).getJavascriptInterface("FD_AW_NativeBiometrics") as WebWrapperBiometricsAuthBridgeInterface).checkAvailability()
+        idleUntil { shadowOf(web).lastEvaluatedJavascript != null }
+        assertNull(shadowOf(old).lastEvaluatedJavascript)
     }
 
     @Test
