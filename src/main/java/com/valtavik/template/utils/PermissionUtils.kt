@@ -20,25 +20,27 @@ object PermissionUtils {
 
     /**
      * Uses PREFS_FIRST_TIME_KEY from shared preference to check
-     * application has been launched first time or not.
+     * application has been launched first time or not for the permission.
      * @param activity Activity
+     * @param permission Permission the flag belongs to.
      * @return activityFirst: Boolean
      */
-    private fun getApplicationLaunchedFirstTime(activity: Activity): Boolean {
+    private fun getApplicationLaunchedFirstTime(activity: Activity, permission: String): Boolean {
         // A missing value reads as true, so a fresh install counts as the first launch.
         val preferences = activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
-        return preferences.getBoolean(PREFS_FIRST_TIME_KEY, true)
+        return preferences.getBoolean("${PREFS_FIRST_TIME_KEY}_$permission", true)
     }
 
     /**
      * Set application first launch to false by update its shared
-     * preference value to false
+     * preference value to false for the permission
      * @param activity Activity
+     * @param permission Permission the flag belongs to.
      */
-    private fun setApplicationLaunchedFirstTime(activity: Activity) {
+    private fun setApplicationLaunchedFirstTime(activity: Activity, permission: String) {
         val preferences = activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
         val editor = preferences.edit()
-        editor.putBoolean(PREFS_FIRST_TIME_KEY, false)
+        editor.putBoolean("${PREFS_FIRST_TIME_KEY}_$permission", false)
         // commit writes synchronously, so the flag is stored before the listener runs.
         editor.commit()
     }
@@ -74,11 +76,11 @@ object PermissionUtils {
                 permissionAskListener.onPermissionPreviouslyDenied()
             } else {
                 // With no rationale, the permission was either never asked for or permanently
-                // denied. The launch flag separates the two cases. It is one flag shared by all
-                // permissions, and it is cleared by the first check that reaches here.
-                if (getApplicationLaunchedFirstTime(activity)) {
+                // denied. The launch flag separates the two cases. Each permission has its own
+                // flag, and it is cleared by the first check of that permission that reaches here.
+                if (getApplicationLaunchedFirstTime(activity, permission)) {
                     Log.d(TAG, "ApplicationLaunchedFirstTime")
-                    setApplicationLaunchedFirstTime(activity)
+                    setApplicationLaunchedFirstTime(activity, permission)
                     permissionAskListener.onPermissionRequest()
                 } else {
                     Log.d(TAG, "onPermissionDisabled")

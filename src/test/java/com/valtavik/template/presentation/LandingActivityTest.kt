@@ -179,7 +179,7 @@ class LandingActivityTest {
     @Test
     fun permanentlyDeniedOpensTheAppSettings() {
         app.getSharedPreferences("preference_permission", Context.MODE_PRIVATE).edit()
-            .putBoolean("is_app_launched_first_time", false).commit()
+            .putBoolean("is_app_launched_first_time_$ACCESS_FINE_LOCATION", false).commit()
         launch()
         val dialog = awaitDialog("Location required", "Activate location services")
         assertEquals(app.getString(R.string.dialog_message_request_location_all_the_time_after_denied), dialog.message())

@@ -1,5 +1,6 @@
 package com.valtavik.template.utils
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Context
@@ -92,7 +93,9 @@ class UtilsTest {
         PermissionUtils.checkPermission(activity, ACCESS_FINE_LOCATION, listener)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         PermissionUtils.checkPermission(activity, ACCESS_FINE_LOCATION, listener)
-        assertEquals(listOf("request", "disabled", "denied", "granted"), outcomes)
+        // another permission's first ask is still a first ask
+        PermissionUtils.checkPermission(activity, ACCESS_BACKGROUND_LOCATION, listener)
+        assertEquals(listOf("request", "disabled", "denied", "granted", "request"), outcomes)
     }
 
     @Test
