@@ -412,7 +412,8 @@ class GamePlayActivity : AppCompatActivity() {
     }
 
     private fun updateUserSessionTime(sessionStartTimeMilis: Long?) {
-        sessionStartTimeMilis?.let {
+        // 0 is a missing or unreadable start, which shows no session time.
+        sessionStartTimeMilis?.takeIf { it != 0L }?.let {
             val currentTimeMilis =  System.currentTimeMillis()
             // Whole seconds since the session start. For example, a start 90,500 ms ago gives 90.
             val seconds = (currentTimeMilis - sessionStartTimeMilis) / 1000

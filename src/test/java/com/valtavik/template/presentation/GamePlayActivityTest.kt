@@ -87,7 +87,7 @@ class GamePlayActivityTest {
     }
 
     @Test
-    fun unreadableTimesCountFromZero() {
+    fun anUnreadableServerTimeCountsFromZeroAndAnUnreadableSessionStartShowsNoSessionTime() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         CookieManager.getInstance().setCookie(LOBBY, "userSessionStartTime=yesterday")
         val activity = game().get()
@@ -95,8 +95,7 @@ class GamePlayActivityTest {
             .onServerTimeRetrieved("10 o'clock")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("Time: " + SimpleDateFormat("HH:mm:ss").format(1000L), activity.label(R.id.server_time))
-        val hoursSinceEpoch = System.currentTimeMillis() / 3_600_000
-        assertTrue(activity.label(R.id.session_time).startsWith("Session: $hoursSinceEpoch:"))
+        assertEquals("", activity.label(R.id.session_time))
     }
 
     @Test
