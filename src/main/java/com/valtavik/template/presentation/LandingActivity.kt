@@ -111,9 +111,9 @@ class LandingActivity : AppCompatActivity() {
                 8803 -> launchCasinoLobby()
             }
         } else {
-            // Below API 30 a denial shows nothing here. The chain only restarts on the next
+            // Outside API 30 a denial shows nothing here. The chain only restarts on the next
             // resume.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                 isFirstPermissionAskAPI30 = false
                 showDialogRequestLocationPermissionApi30(true)
             }
