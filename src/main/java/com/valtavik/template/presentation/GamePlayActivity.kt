@@ -279,7 +279,7 @@ class GamePlayActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Only this request code is handled. A denial goes back to the explanation dialog.
-            8801 -> {
+            LocationUtils.REQUEST_CODE_LOCATION_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) checkLocationServiceAvailability()

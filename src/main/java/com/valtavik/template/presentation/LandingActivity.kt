@@ -79,9 +79,10 @@ class LandingActivity : AppCompatActivity() {
             // single-permission result.
             when (requestCode) {
                 // Foreground location permission
-                8801 -> launchCasinoLobby()
-                // First part of the API 30 flow; background location still has to be asked
-                8802 -> {
+                LocationUtils.REQUEST_CODE_LOCATION_PERMISSION -> launchCasinoLobby()
+                // First part of the API 30 flow, whose request shares the API 29 code; background
+                // location still has to be asked
+                LocationUtils.REQUEST_CODE_LOCATION_PERMISSION_API_29 -> {
                     // Marks the first part as answered, so checkLocationPermissionsForAPI30 will
                     // not show the first-part dialog again.
                     isFirstPermissionAskAPI30 = false
@@ -107,8 +108,8 @@ class LandingActivity : AppCompatActivity() {
                             })
                     }
                 }
-                // API 29 location permission
-                8803 -> launchCasinoLobby()
+                // Background location, the second part of the API 30 flow
+                LocationUtils.REQUEST_CODE_LOCATION_PERMISSION_API_30 -> launchCasinoLobby()
             }
         } else {
             // Outside API 30 a denial shows nothing here. The chain only restarts on the next

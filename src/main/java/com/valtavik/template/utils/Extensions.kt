@@ -61,7 +61,7 @@ fun Context.isPlayStoreInstalled(): Boolean {
     return try {
         // A missing package reports false, and so does a package whose label doesn't start with
         // "Google Play".
-        manager.getPackageInfo("com.android.vending", 1).applicationInfo.loadLabel(manager)
+        manager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES).applicationInfo.loadLabel(manager)
             .toString().startsWith("Google Play")
     } catch (e: PackageManager.NameNotFoundException) {
         false
