@@ -9,6 +9,16 @@ import com.valtavik.template.CasinoApp
 import com.valtavik.template.bll.geocomply.GeoComplyListener
 import com.geocomply.client.GeoComplyClient
 
+/**
+ * The names the bridges are added to the page under, which the page's scripts call.
+ */
+const val APPSFLYER_TAG = "FD_AW_AppsflyerAnalytics"
+const val AUTH_WRAPPER_TAG = "Wrapper"
+const val BIOMETRICS_TAG = "FD_AW_NativeBiometrics"
+const val THREAT_METRIX_TAG = "FD_AW_Wrapper"
+const val WRAPPER_SERVER_TIME_TAG = "AndroidSTWrapper"
+const val WRAPPER_TAG = "AndroidWrapper"
+
 class CasinoWebAppInterface(val context: Context?, val webView: WebView) {
 
     private val EVENT_RELOAD_LOBBY = "RELOAD_REQUIRED"
