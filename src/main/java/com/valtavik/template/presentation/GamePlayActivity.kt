@@ -27,6 +27,7 @@ import com.valtavik.template.presentation.webView.BiometricAuthenticationFailed
 import com.valtavik.template.presentation.webView.BiometricAuthenticationRejected
 import com.valtavik.template.presentation.webView.CasinoWebApp
 import com.valtavik.template.presentation.webView.CasinoWebAppInterface
+import com.valtavik.template.presentation.webView.WRAPPER_SERVER_TIME_TAG
 import com.valtavik.template.presentation.webView.WebAppUrlHelper
 import com.valtavik.template.presentation.webView.bridge.GamePlayServerTimeBridge
 import com.valtavik.template.presentation.webView.storage.CasinoCookieManager
@@ -196,7 +197,7 @@ class GamePlayActivity : AppCompatActivity() {
                 serverTimeFetched = true
             }
 
-        }), "AndroidSTWrapper")
+        }), WRAPPER_SERVER_TIME_TAG)
 
         // get events from webview close button
         CasinoApp.gameWebListener = (object : CasinoWebAppInterface.GameWebListener{

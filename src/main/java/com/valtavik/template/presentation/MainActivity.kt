@@ -33,6 +33,7 @@ import com.valtavik.template.presentation.webView.BiometricAuthenticationRejecte
 import com.valtavik.template.presentation.webView.CasinoWebApp
 import com.valtavik.template.presentation.webView.CasinoWebAppInterface
 import com.valtavik.template.presentation.webView.storage.CasinoCookieManager
+import com.valtavik.template.presentation.webView.storage.CasinoWebCookie
 import com.valtavik.template.utils.LocationUtils
 import com.valtavik.template.utils.network.NetworkConnectionListener
 import com.google.android.gms.common.api.GoogleApiClient
@@ -401,13 +402,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun setUserRegionCookie(state: String) {
         // Scoped to the default web app URL, not to mBaseUrl.
-        cookieManager.setCookie(getString(R.string.web_app_url), "X-Region", state)
+        cookieManager.setCookie(getString(R.string.web_app_url), CasinoWebCookie.COOKIE_USER_REGION, state)
     }
 
     private fun setStarDustCookie() {
         // x-allow-stardust
-        if (BuildConfig.APPLICATION_ID == "com.stardust.casino" || BuildConfig.APPLICATION_ID == "com.ga.mobile.betfairPlaza") {
-            cookieManager.setCookie(getString(R.string.web_app_url), "x-allow-stardust", "ZGV2c2FjY2Vzc2FsbG93")
+        if (BuildConfig.APPLICATION_ID == "com.stardust.casino" || BuildConfig.APPLICATION_ID == BETFAIR_CASINO_PACKAGE_NAME) {
+            cookieManager.setCookie(getString(R.string.web_app_url), CasinoWebCookie.COOKIE_STARDUST, "ZGV2c2FjY2Vzc2FsbG93")
         }
     }
 

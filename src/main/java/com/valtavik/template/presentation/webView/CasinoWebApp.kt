@@ -23,7 +23,9 @@ import com.valtavik.template.presentation.webView.bridge.ThreatMetrixUseCase
 import com.valtavik.template.presentation.webView.bridge.WebWrapperAuthBridgeInterface
 import com.valtavik.template.presentation.webView.bridge.WebWrapperBiometricsAuthBridgeInterface
 import com.valtavik.template.presentation.webView.bridge.WrapperWebAuthBridgeUseCase
+import com.valtavik.template.presentation.MainActivity
 import com.valtavik.template.presentation.webView.storage.CasinoCookieManager
+import com.valtavik.template.presentation.webView.storage.CasinoWebCookie
 import com.threatmetrix.TrustDefender.TMXConfig
 import com.threatmetrix.TrustDefender.TMXEndNotifier
 import com.threatmetrix.TrustDefender.TMXProfiling
@@ -125,11 +127,11 @@ class CasinoWebApp : AdvancedWebView {
             }
         })
 
-        addJavascriptInterface(CasinoWebAppInterface(context, this), "AndroidWrapper")
-        addJavascriptInterface(AppsflyerBridgeInterface(this), "FD_AW_AppsflyerAnalytics")
-        addJavascriptInterface(WebWrapperAuthBridgeInterface(this), "Wrapper")
-        addJavascriptInterface(WebWrapperBiometricsAuthBridgeInterface(this), "FD_AW_NativeBiometrics")
-        addJavascriptInterface(ThreatMetrixBridgeInterface(this), "FD_AW_Wrapper")
+        addJavascriptInterface(CasinoWebAppInterface(context, this), WRAPPER_TAG)
+        addJavascriptInterface(AppsflyerBridgeInterface(this), APPSFLYER_TAG)
+        addJavascriptInterface(WebWrapperAuthBridgeInterface(this), AUTH_WRAPPER_TAG)
+        addJavascriptInterface(WebWrapperBiometricsAuthBridgeInterface(this), BIOMETRICS_TAG)
+        addJavascriptInterface(ThreatMetrixBridgeInterface(this), THREAT_METRIX_TAG)
     }
 
     fun sendEventUserData(userId: String, userEmail: String?) {
@@ -214,7 +216,7 @@ class CasinoWebApp : AdvancedWebView {
 
     private fun getState(): String? {
         cookieManager.getCookies(context.getString(R.string.web_app_url)).forEach { cookie ->
-            if (cookie.name() == "X-Region") {
+            if (cookie.name() == CasinoWebCookie.COOKIE_USER_REGION) {
                 return cookie.value()
             }
         }
@@ -234,7 +236,7 @@ class CasinoWebApp : AdvancedWebView {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             val resInfoList: List<ResolveInfo> = context.packageManager.queryIntentActivities(intent, 0)
-            val defaultBrowserExists = resInfoList.filter { it.activityInfo.packageName != "com.ga.mobile.betfairPlaza" }
+            val defaultBrowserExists = resInfoList.filter { it.activityInfo.packageName != MainActivity.BETFAIR_CASINO_PACKAGE_NAME }
             intent.setPackage(if (defaultBrowserExists.isNotEmpty()) defaultBrowserExists[0].activityInfo.packageName else "com.android.chrome")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
