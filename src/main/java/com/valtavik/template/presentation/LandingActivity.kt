@@ -159,18 +159,18 @@ class LandingActivity : AppCompatActivity() {
     private fun checkForUpdates() {
         val updateManager =
             AppUpdateManager(object : AppUpdateManager.UpdateStatusListener {
-                override fun onStatusRetrieved(status: AppUpdateStatus, updateInfo: AppVersionInfo?) {
+                override fun onStatusRetrieved(status: AppUpdateStatus, versionInfo: AppVersionInfo?) {
                     // Every branch ends either in a dialog or in checkLocationServiceAvailability.
                     // Update statuses that arrive without version info skip the dialog and go to
                     // the location check.
                     when (status) {
                         UPDATE_AVAILABLE_FLEXIBLE -> {
-                            if (updateInfo != null) {
-                                showDialogFlexibleUpdateSelfDist(updateInfo)
+                            if (versionInfo != null) {
+                                showDialogFlexibleUpdateSelfDist(versionInfo)
                             } else checkLocationServiceAvailability()
                         }
                         UPDATE_AVAILABLE_IMMEDIATE -> {
-                            if (updateInfo != null) showDialogForcedUpdateSelfDist(updateInfo)
+                            if (versionInfo != null) showDialogForcedUpdateSelfDist(versionInfo)
                             else checkLocationServiceAvailability()
                         }
                         // The secondary button of this dialog does nothing, so its only exit is
