@@ -424,9 +424,6 @@ class LandingActivity : AppCompatActivity() {
      * Hands the resolved URL to MainActivity and finishes, so Back does not return to this screen.
      */
     private fun launchCasinoLobby() {
-        if (hostUrl == null) {
-            hostUrl = getString(R.string.web_app_url)
-        }
         MainActivity.start(this, hostUrl)
         finish()
     }

@@ -107,9 +107,6 @@ class Biometrics(val context: Context) {
                         ).toString()
                     ))
                 }
-                else -> {
-
-                }
             }
         }
     }

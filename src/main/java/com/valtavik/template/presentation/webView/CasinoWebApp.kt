@@ -80,7 +80,7 @@ class CasinoWebApp : AdvancedWebView {
         webViewClient = InitWebViewClient(this)
         webChromeClient = object : WebChromeClient() {
                 override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-                    val href = view?.handler?.takeIf { view != null }?.obtainMessage()
+                    val href = view?.handler?.obtainMessage()
                     view?.requestFocusNodeHref(href)
                     val url: String? = href?.data?.getString("url")
                     if (url != null) {
