@@ -34,7 +34,7 @@ class AppUpdateManager(private var listener: UpdateStatusListener) {
                         .getUpdateInfo(context.getString(R.string.app_migration_file_name))
                         ?.execute()
                 RestErrorHandler.assertForErrors(migrationResponse)
-                val migrationObject = (migrationResponse!!.body()!!)
+                val migrationObject = migrationResponse!!.body()!!
                 val migrationInfo = AppMigrationJsonParser.isMigrationNeeded(migrationObject.asJsonObject)
                 if (migrationInfo) {
                   return@Thread listener.onStatusRetrieved(AppUpdateStatus.MIGRATE_SELF_DIST_TO_PLAY_STORE, null)
@@ -45,7 +45,7 @@ class AppUpdateManager(private var listener: UpdateStatusListener) {
                       .getUpdateInfo(context.getString(R.string.app_version_file_name))
                       ?.execute()
               RestErrorHandler.assertForErrors(response)
-              val jsonObject = (response!!.body()!!).asJsonObject
+              val jsonObject = response!!.body()!!.asJsonObject
               val versionInfo = AppVersionInfoJsonParser.fromJson(jsonObject)
               if (versionInfo == null) {
                   sentStatus = AppUpdateStatus.UNKNOWN

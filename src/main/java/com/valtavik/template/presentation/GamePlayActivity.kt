@@ -200,12 +200,12 @@ class GamePlayActivity : AppCompatActivity() {
         }), WRAPPER_SERVER_TIME_TAG)
 
         // get events from webview close button
-        CasinoApp.gameWebListener = (object : CasinoWebAppInterface.GameWebListener{
+        CasinoApp.gameWebListener = object : CasinoWebAppInterface.GameWebListener{
             // The web app's close button ends this screen.
             override fun onClosePopup() {
                 finish()
             }
-        })
+        }
     }
 
     override fun onResume() {

@@ -37,9 +37,7 @@ class BrazeAnalyticsProvider(private val appBoy: Appboy) : AnalyticsDataProvider
     override fun userProperty(key: String, value: String) {
         // Empty values are not sent.
         if (value.isNotEmpty()) {
-            appBoy.currentUser.apply {
-                this?.setCustomUserAttribute(key, value)
-            }
+            appBoy.currentUser?.setCustomUserAttribute(key, value)
         }
     }
 

@@ -13,7 +13,6 @@ class CasinoCookieManager {
     private var cookieManager: CookieManager = CookieManager.getInstance()
 
     init {
-        cookieManager = CookieManager.getInstance()
         // Cookies are dropped unless acceptance is on, so the store is enabled before any read or
         // write.
         cookieManager.setAcceptCookie(true)
@@ -28,7 +27,7 @@ class CasinoCookieManager {
                 // The store returns all cookies for the URL in one "name=value; name=value"
                 // string. Each piece is parsed on its own, and pieces that aren't valid cookies
                 // are dropped.
-                it.split(";").toTypedArray().mapNotNull {
+                it.split(";").mapNotNull {
                     Cookie.parse(httpUrl, it)
                 }
             }else{
