@@ -170,7 +170,7 @@ class GamePlayActivity : AppCompatActivity() {
 
         mBtnRetry = findViewById(R.id.btn_retry_loading)
         mBtnRetry?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Retry runs the whole permission and location check again.
                 checkLocationPermissions()
             }
@@ -179,7 +179,7 @@ class GamePlayActivity : AppCompatActivity() {
 
         dismissButton = findViewById(R.id.dismiss)
         dismissButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
 

@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
                 LocationServices.getFusedLocationProviderClient(this@MainActivity).requestLocationUpdates(mLocationRequest, mLocationCallback, null)
             }
 
-            override fun onConnectionSuspended(i: Int) {}
+            override fun onConnectionSuspended(cause: Int) {}
         })
                 .addOnConnectionFailedListener {}
                 .addApi(LocationServices.API).build()

@@ -12,7 +12,7 @@ class GoogleApiClient private constructor(private val callbacks: List<Connection
 
     interface ConnectionCallbacks {
         fun onConnected(dataBundle: Bundle?)
-        fun onConnectionSuspended(i: Int)
+        fun onConnectionSuspended(cause: Int)
     }
 
     fun interface OnConnectionFailedListener {
